@@ -124,8 +124,12 @@ public class Updater {
 
         try {
             log(message);
+            // The launcher outlives the updater, so its output must not go to a pipe that nobody
+            // reads any more: a write there would end it.
             new ProcessBuilder(launcher.getAbsolutePath())
                     .directory(targetDir)
+                    .redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .start();
         } catch (IOException e) {
             log("Start nicht möglich: " + e.getMessage());
