@@ -90,6 +90,7 @@ public class Updater {
                     makeExecutable(new File(targetDir, launcherName));
                 }
 
+                progress(100);
                 log("Update erfolgreich abgeschlossen!");
                 Thread.sleep(1000);
 
@@ -108,6 +109,15 @@ public class Updater {
         SwingUtilities.invokeLater(() -> {
             if (progressBar != null) {
                 progressBar.setForeground(Color.RED);
+                progressBar.setValue(100);
+            }
+        });
+    }
+
+    private static void progress(int percent) {
+        SwingUtilities.invokeLater(() -> {
+            if (progressBar != null) {
+                progressBar.setValue(percent);
             }
         });
     }
@@ -219,8 +229,10 @@ public class Updater {
 
         try (ZipFile zip = new ZipFile(zipFile)) {
             Enumeration<? extends ZipEntry> entries = zip.entries();
+            int index = 0;
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
+                index++;
                 Path dest = destination(targetDir, entry.getName());
                 if (dest == null) {
                     continue;
@@ -245,6 +257,7 @@ public class Updater {
                     Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);
                 }
                 log("OK: " + dest.getFileName());
+                progress(100 * index / zip.size());
             }
         } catch (IOException | RuntimeException e) {
             // Newly created files are removed first, then the renamed originals are moved back;
@@ -358,6 +371,7 @@ public class Updater {
 
     private static void createAndShowGUI() {
         frame = new JFrame("App-Updater");
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setSize(500, 300);
         frame.setLocationRelativeTo(null);
         logArea = new JTextArea();
