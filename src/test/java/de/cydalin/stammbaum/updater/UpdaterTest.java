@@ -45,6 +45,7 @@ class UpdaterTest {
 
     @Test
     void updateIsApplied() throws Exception {
+        // The new launcher prints after the updater has exited: that output must not end it.
         writeZip("pkg/lib/a.txt", "neu", "pkg/lib/sub/b.txt", "b", "pkg/start.sh",
                 "#!/bin/sh\nsleep 1\necho Neustart\necho neu > gestartet\n");
         Process app = new ProcessBuilder("sleep", "3").start();
